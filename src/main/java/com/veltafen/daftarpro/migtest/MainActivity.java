@@ -224,6 +224,7 @@ public final class MainActivity extends Activity {
             migBusy = false; migDone = true;
             p.edit().putString("mig_note", "empty").putBoolean("mig_done", true).apply();
             destroyMig();
+            panel.setVisibility(View.GONE);
             web.loadUrl(START_URL);
             return;
           }
@@ -271,6 +272,7 @@ public final class MainActivity extends Activity {
             // The note keeps the verified length, e.g. "passed:5000".
             p.edit().putString("mig_note", "passed:" + s).putBoolean("mig_done", true).apply();
             destroyMig();
+            panel.setVisibility(View.GONE);
             web.loadUrl(START_URL);
           } else fail("inject-failed");
         });
