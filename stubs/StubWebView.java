@@ -58,7 +58,6 @@ public class StubWebView extends ShadowWebView {
     WebViewClient client = getWebViewClient();
     String host = Uri.parse(url).getHost();
     if (client == null || NEVER_FINISHES.contains(host)) return;
-    WebView view = real;
     if (UNREACHABLE.contains(host)) {
       WebResourceRequest req = (WebResourceRequest) Proxy.newProxyInstance(
           WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
@@ -67,9 +66,9 @@ public class StubWebView extends ShadowWebView {
         @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
         @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
       };
-      new Handler(Looper.getMainLooper()).post(() -> client.onReceivedError(view, req, err));
+      later(() -> client.onReceivedError(real, req, err));
     } else {
-      new Handler(Looper.getMainLooper()).post(() -> client.onPageFinished(view, url));
+      later(() -> client.onPageFinished(real, url));
     }
   }
 
@@ -78,7 +77,12 @@ public class StubWebView extends ShadowWebView {
     super.evaluateJavascript(script, callback);
     String host = Uri.parse(getLastLoadedUrl()).getHost();
     String json = run(script, storage(host), STORAGE_BLOCKED.contains(host));
-    if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(json));
+    if (callback != null) later(() -> callback.onReceiveValue(json));
+  }
+
+  /** Hands a result on later, on the main looper, as a real WebView's work is asynchronous. */
+  private static void later(Runnable r) {
+    new Handler(Looper.getMainLooper()).post(r);
   }
 
   /** Runs the script against one localStorage and JSON-encodes its value, as Chromium does. */
