@@ -27,14 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
-  /** Starts the app's launcher activity and runs the main looper until idle, then 25 s on. */
+  /** Starts the app's launcher activity and runs the main looper 25 s on. */
   public static ActivityController<Activity> start() throws Exception {
     android.content.Context c = RuntimeEnvironment.getApplication();
     Intent i = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
     @SuppressWarnings("unchecked")
     Class<Activity> cls = (Class<Activity>) Class.forName(i.getComponent().getClassName());
     ActivityController<Activity> a = Robolectric.buildActivity(cls, i).setup();
-    shadowOf(Looper.getMainLooper()).idle();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
     return a;
   }
