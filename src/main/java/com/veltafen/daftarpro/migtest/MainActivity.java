@@ -60,6 +60,8 @@ public final class MainActivity extends Activity {
    * pending timeouts do nothing after success.
    */
   private boolean migBusy, migDone;
+  /** Fails the running step after 25 seconds. Each step cancels the previous step's timeout. */
+  private final Runnable migTimeout = () -> { if (migBusy && !migDone) fail("timeout"); };
 
   @Override
   protected void onCreate(Bundle b) {
@@ -140,12 +142,16 @@ public final class MainActivity extends Activity {
   private void saveCapture(String snap) {
     try {
       // The name comes from the current time. An existing file of that name is left untouched, and
-      // write errors are swallowed so the in-memory snapshot still goes on to inject.
+      // write errors are swallowed so the in-memory snapshot still goes on to inject. The bytes go
+      // to a .part file that takes the capture's name only once complete, so a failed or cut-off
+      // write leaves no capture for findCapture.
       File out = new File(getFilesDir(), "mig-capture-" + System.currentTimeMillis() + ".txt");
       if (out.exists()) return;
-      FileOutputStream os = new FileOutputStream(out);
+      File part = new File(out.getPath() + ".part");
+      FileOutputStream os = new FileOutputStream(part);
       os.write(snap.getBytes("UTF-8"));
       os.close();
+      part.renameTo(out);
     } catch (Exception ignored) {
     }
   }
@@ -189,6 +195,7 @@ public final class MainActivity extends Activity {
 
   private void destroyMig() {
     if (migWeb != null) {
+      root.removeView(migWeb);
       try { migWeb.destroy(); } catch (Exception ignored) {}
       migWeb = null;
     }
@@ -198,10 +205,11 @@ public final class MainActivity extends Activity {
     if (migBusy) return;
     File cap = findCapture();
     // A non-empty capture means an earlier read succeeded, so the old origin is skipped and the
-    // saved snapshot goes straight to inject.
+    // saved snapshot goes straight to inject. One that can't be read gives an empty string, and
+    // the old origin is read again.
     if (cap != null && cap.length() > 0) {
-      inject(p, readFile(cap));
-      return;
+      String snap = readFile(cap);
+      if (!snap.isEmpty()) { inject(p, snap); return; }
     }
     migBusy = true;
     showBusy("بنقرا بياناتك القديمة…");
@@ -240,8 +248,10 @@ public final class MainActivity extends Activity {
       }
     });
     migWeb.loadUrl(MIG_OLD);
-    // After 25 seconds this fails only if the step is still busy and not done.
-    root.postDelayed(() -> { if (migBusy && !migDone) fail("timeout"); }, 25000);
+    // After 25 seconds this fails only if the step is still busy and not done. An earlier step's
+    // timeout is cancelled first, so it can't cut this step short.
+    root.removeCallbacks(migTimeout);
+    root.postDelayed(migTimeout, 25000);
   }
 
   private void inject(SharedPreferences p, String snap) {
@@ -282,7 +292,8 @@ public final class MainActivity extends Activity {
       }
     });
     migWeb.loadUrl(MIG_NEW);
-    root.postDelayed(() -> { if (migBusy && !migDone) fail("timeout"); }, 25000);
+    root.removeCallbacks(migTimeout);
+    root.postDelayed(migTimeout, 25000);
   }
 
   /**

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import stubs.Launch;
 import stubs.StubWebView;
 
@@ -142,6 +144,22 @@ public class MainActivityTest {
   }
 
   @Test
+  public void aRetryIsNotCutShortByAnEarlierAttemptsTimeout() throws Exception {
+    Activity a = assertFails(StubWebView.UNREACHABLE, OLD, "old-unreachable");
+    View retry = panel(a).getChildAt(1);
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    // This retry fails at once, while its timeout stays pending for 25 s.
+    retry.performClick();
+    main.idleFor(Duration.ofSeconds(10));
+    StubWebView.UNREACHABLE.clear();
+    StubWebView.NEVER_FINISHES.add(OLD);
+    // This one's load is still running 20 s on, so it hasn't failed yet.
+    retry.performClick();
+    main.idleFor(Duration.ofSeconds(20));
+    assertEquals(View.GONE, retry.getVisibility());
+  }
+
+  @Test
   public void aSavedCaptureGoesStraightToTheNewOrigin() throws Exception {
     File cap = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mig-capture-100.txt");
     Files.write(cap.toPath(), "saved".getBytes(StandardCharsets.UTF_8));
@@ -149,6 +167,16 @@ public class MainActivityTest {
     Activity a = start("other");
     assertEquals("saved", StubWebView.storage(NEW).get("mz-handoff-incoming"));
     assertEquals("passed:5", prefs().getString("mig_note", null));
+    assertShowsApp(a);
+  }
+
+  @Test
+  public void aCaptureThatCantBeReadIsTakenAgainFromTheOldOrigin() throws Exception {
+    // A directory under a capture's name stands for a capture file that throws when read.
+    File cap = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mig-capture-100.txt");
+    assertTrue(cap.mkdir() && new File(cap, "x").createNewFile());
+    Activity a = start("draft");
+    assertEquals("draft", StubWebView.storage(NEW).get("mz-handoff-incoming"));
     assertShowsApp(a);
   }
 }
