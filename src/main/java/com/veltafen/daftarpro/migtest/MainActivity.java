@@ -60,7 +60,7 @@ public final class MainActivity extends Activity {
    * pending timeouts do nothing after success.
    */
   private boolean migBusy, migDone;
-  /** Fails the running step after 25 seconds. Each step cancels the previous step's timeout. */
+  /** Fails the running step after 25 seconds. destroyMig cancels it along with the step's helper. */
   private final Runnable migTimeout = () -> { if (migBusy && !migDone) fail("timeout"); };
 
   @Override
@@ -196,6 +196,7 @@ public final class MainActivity extends Activity {
   private void destroyMig() {
     if (migWeb != null) {
       root.removeView(migWeb);
+      root.removeCallbacks(migTimeout);
       try { migWeb.destroy(); } catch (Exception ignored) {}
       migWeb = null;
     }
@@ -248,9 +249,8 @@ public final class MainActivity extends Activity {
       }
     });
     migWeb.loadUrl(MIG_OLD);
-    // After 25 seconds this fails only if the step is still busy and not done. An earlier step's
-    // timeout is cancelled first, so it can't cut this step short.
-    root.removeCallbacks(migTimeout);
+    // After 25 seconds this fails only if the step is still busy and not done. destroyMig above
+    // cancelled an earlier step's timeout, so it can't cut this step short.
     root.postDelayed(migTimeout, 25000);
   }
 
@@ -292,7 +292,6 @@ public final class MainActivity extends Activity {
       }
     });
     migWeb.loadUrl(MIG_NEW);
-    root.removeCallbacks(migTimeout);
     root.postDelayed(migTimeout, 25000);
   }
 
