@@ -225,7 +225,7 @@ public final class MainActivity extends Activity {
           // quoted. unq unwraps it to text such as {"ok":true,"v":""} before it is parsed.
           String s = unq(result);
           boolean ok = false; String snap = "";
-          try { org.json.JSONObject o = new org.json.JSONObject(s); ok = o.optBoolean("ok", false); snap = o.optString("v", ""); } catch (Exception ignored) {}
+          try { JSONObject o = new JSONObject(s); ok = o.optBoolean("ok", false); snap = o.optString("v", ""); } catch (Exception ignored) {}
           if (!ok) { fail("read-failed"); return; }
           // An empty snapshot leaves nothing to move, so migration is marked done with the note
           // "empty".
@@ -266,7 +266,7 @@ public final class MainActivity extends Activity {
         if (url == null || !url.startsWith("https://" + HOST + "/install")) return;
         // quote produces a quoted, escaped string literal, so the snapshot can be spliced into the
         // script as code.
-        String q = org.json.JSONObject.quote(snap);
+        String q = JSONObject.quote(snap);
         // Stores the snapshot and the 'mz-mig-expected' marker, then returns the stored length as
         // text, or 'err' if storage throws.
         String js = "(function(){try{localStorage.setItem('" + MIG_KEY + "'," + q
@@ -301,7 +301,7 @@ public final class MainActivity extends Activity {
    */
   private static String unq(String s) {
     if (s == null) return "";
-    try { Object v = new org.json.JSONTokener(s).nextValue(); return v == null ? "" : String.valueOf(v); }
+    try { Object v = new JSONTokener(s).nextValue(); return v == null ? "" : String.valueOf(v); }
     catch (Exception e) { return ""; }
   }
 }
