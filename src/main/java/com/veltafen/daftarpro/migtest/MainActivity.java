@@ -8,6 +8,9 @@
  */
 package com.veltafen.daftarpro.migtest;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -73,7 +76,7 @@ public final class MainActivity extends Activity {
     s.setDomStorageEnabled(true);
     s.setAllowFileAccess(false);
     s.setAllowContentAccess(false);
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // Added after web, so it sits above it in the FrameLayout. It stays hidden until showBusy or
     // fail.
@@ -85,13 +88,13 @@ public final class MainActivity extends Activity {
     status = new TextView(this);
     status.setTextSize(18f);
     status.setTextColor(Color.rgb(20, 20, 20));
-    ov.addView(status, new LinearLayout.LayoutParams(-1, -2));
+    ov.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     retry = new Button(this);
     retry.setText("جرّب تاني");
     retry.setVisibility(View.GONE);
-    ov.addView(retry, new LinearLayout.LayoutParams(-2, -2));
+    ov.addView(retry, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
     ov.setVisibility(View.GONE);
-    root.addView(ov, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(ov, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     panel = ov;
     setContentView(root);
 
