@@ -80,22 +80,21 @@ public final class MainActivity extends Activity {
 
     // Added after web, so it sits above it in the FrameLayout. It stays hidden until showBusy or
     // fail.
-    LinearLayout ov = new LinearLayout(this);
-    ov.setOrientation(LinearLayout.VERTICAL);
-    ov.setGravity(Gravity.CENTER);
-    ov.setBackgroundColor(Color.WHITE);
-    ov.setPadding(40, 40, 40, 40);
+    panel = new LinearLayout(this);
+    panel.setOrientation(LinearLayout.VERTICAL);
+    panel.setGravity(Gravity.CENTER);
+    panel.setBackgroundColor(Color.WHITE);
+    panel.setPadding(40, 40, 40, 40);
     status = new TextView(this);
     status.setTextSize(18f);
     status.setTextColor(Color.rgb(20, 20, 20));
-    ov.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+    panel.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     retry = new Button(this);
     retry.setText("جرّب تاني");
     retry.setVisibility(View.GONE);
-    ov.addView(retry, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
-    ov.setVisibility(View.GONE);
-    root.addView(ov, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-    panel = ov;
+    panel.addView(retry, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+    panel.setVisibility(View.GONE);
+    root.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(root);
 
     boot();
