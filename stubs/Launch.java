@@ -8,6 +8,7 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 public class Launch {
   /** Starts the app's launcher activity and runs the main looper 25 s on. */
   public static ActivityController<Activity> start() throws Exception {
-    android.content.Context c = RuntimeEnvironment.getApplication();
+    Context c = RuntimeEnvironment.getApplication();
     Intent i = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
     @SuppressWarnings("unchecked")
     Class<Activity> cls = (Class<Activity>) Class.forName(i.getComponent().getClassName());
